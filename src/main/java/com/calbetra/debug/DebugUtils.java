@@ -248,8 +248,8 @@ public class DebugUtils {
     }
 
     protected static void appendState(StringBuffer buf, String prefix, String suffix, boolean includeEmpties, Object... labelsAndValues) {
-        int l = (includeEmpties || (labelsAndValues != null && labelsAndValues.length > 0)) ? 1 : 0;
-        if (l > 0) {
+        boolean enclose = includeEmpties || (labelsAndValues != null && labelsAndValues.length > 0);
+        if (enclose) {
             buf.append(prefix);
         }
         if (labelsAndValues != null) {
@@ -264,7 +264,7 @@ public class DebugUtils {
                 }
             }
         }
-        if (l > 0) {
+        if (enclose) {
             buf.append(suffix);
         }
     }
